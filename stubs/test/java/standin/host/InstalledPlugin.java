@@ -107,13 +107,15 @@ final class InstalledPlugin {
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         config.getSingletons().add(new JacksonJsonProvider());
         for (Element pkg : children(module, "package")) {
-            final URL dir = loader.getResource(pkg.getTextContent().trim().replace('.', '/'));
-            for (File file : new File(dir.toURI()).listFiles()) {
-                final String name = file.getName();
-                if (name.endsWith(".class") && !name.contains("$")) {
-                    final Class<?> type = loader.loadClass(pkg.getTextContent().trim() + "." + name.replace(".class", ""));
-                    if (type.isAnnotationPresent(Path.class)) {
-                        config.getSingletons().add(create(type));
+            final String packageName = pkg.getTextContent().trim();
+            for (URL dir : Collections.list(loader.getResources(packageName.replace('.', '/')))) {
+                for (File file : new File(dir.toURI()).listFiles()) {
+                    final String name = file.getName();
+                    if (name.endsWith(".class") && !name.contains("$")) {
+                        final Class<?> type = loader.loadClass(packageName + "." + name.replace(".class", ""));
+                        if (type.isAnnotationPresent(Path.class)) {
+                            config.getSingletons().add(create(type));
+                        }
                     }
                 }
             }
