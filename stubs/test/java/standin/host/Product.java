@@ -152,7 +152,7 @@ final class Product implements UserManager, PluginSettingsFactory, PluginSetting
         final String user = currentUser.get();
         if (path.equals("/static/jquery.js")) {
             try (InputStream in = getClass().getClassLoader().getResourceAsStream(JQUERY)) {
-                respond(exchange, 200, "application/javascript", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                respond(exchange, 200, "text/javascript", new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
         } else if (path.equals("/login") && method.equals("POST")) {
             final Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
