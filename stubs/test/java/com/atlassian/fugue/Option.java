@@ -39,9 +39,4 @@ public final class Option<A> {
     public A getOrElse(Supplier<? extends A> supplier) {
         return isDefined() ? value : supplier.get();
     }
-
-    @Override
-    public String toString() {
-        return isDefined() ? "some(" + value + ")" : "none()";
-    }
 }

@@ -11,9 +11,4 @@ public class SimplePlugin {
     public String getKey() {
         return key;
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

@@ -19,9 +19,4 @@ public class UserWithDetails {
     public String getPassword() {
         return password;
     }
-
-    @Override
-    public String toString() {
-        return username;
-    }
 }
