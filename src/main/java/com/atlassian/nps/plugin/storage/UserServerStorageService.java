@@ -4,7 +4,8 @@ import com.atlassian.sal.api.pluginsettings.PluginSettingsFactory;
 import com.atlassian.sal.api.user.UserKey;
 
 /**
- * Keeps a user's NPS settings in the host's global plugin settings. Only a known user has settings.
+ * Keeps a user's NPS settings in the host's global plugin settings. Only a known user has settings; callers name each
+ * setting with the user's key in it (see NpsConfig).
  */
 public class UserServerStorageService {
     private final PluginSettingsFactory pluginSettingsFactory;
