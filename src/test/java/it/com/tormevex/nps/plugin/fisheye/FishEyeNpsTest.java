@@ -197,7 +197,6 @@ public class FishEyeNpsTest
     }
     
     private AtlassianNpsTestExecutor getTests() {
-        final AtlassianNpsTestExecutor atlassianNpsTestExecutor = new AtlassianNpsTestExecutor(helper.getPageBinder(), DRIVER, fishEyeTestedProductHelper);
-        return atlassianNpsTestExecutor;
+        return new AtlassianNpsTestExecutor(helper.getPageBinder(), DRIVER, fishEyeTestedProductHelper);
     }
 }
